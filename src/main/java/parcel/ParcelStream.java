@@ -43,7 +43,7 @@ public final class ParcelStream extends ParcelBase {
       return new ParcelStream(this.parcel, dataPosition, n == this.start ? this.end : n, this.indent + "  ", this.readCache, this.writeCache, this.classCache);
    }
 
-   // Keys are compared as strings; each field's size already covers its 8-byte header.
+   // Keys are compared as numbers; each field's size already covers its 8-byte header.
    @Override
    public final boolean skipToKey(int n) {
       while (this.position < this.end) {
@@ -51,9 +51,8 @@ public final class ParcelStream extends ParcelBase {
          if (n3 == n) {
             return true;
          }
-         // This stop only works if fields sit in ascending string order, so key 10 must come
-         // before key 9.
-         if (String.valueOf(n3).compareTo(String.valueOf(n)) > 0) {
+         // Fields sit in ascending key order, so a larger key means the wanted one is absent.
+         if (n3 > n) {
             return false;
          }
          int n4 = this.position;

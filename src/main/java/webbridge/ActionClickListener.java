@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.whitecoredsto.captainsboard.MainActivity;
 
-import pdf.QrPdfExporter;
+import util.LanguageSelector;
 
 import java.io.File;
 
@@ -80,7 +80,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Bitmap bitmap = (Bitmap) this.value;
                 String firstLine = (String) this.input;
                 String secondLine = (String) this.extra;
-                QrPdfExporter exporter = (QrPdfExporter) this.target;
+                LanguageSelector exporter = (LanguageSelector) this.target;
                 exporter.getClass();
                 try {
                     // finish() runs only after createPdf succeeds. Any failure there skips it and

@@ -2,7 +2,7 @@ package webbridge;
 
 import android.view.View;
 
-import language.LanguageSelector;
+import util.LanguageSelector;
 
 /**
  * Click listener that forwards clicks to the language selector.

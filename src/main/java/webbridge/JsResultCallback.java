@@ -2,7 +2,7 @@ package webbridge;
 
 import android.webkit.ValueCallback;
 
-/** Callback for evaluateJavascript(); a "true" result clears the language gate's pending value. */
+/** Callback for evaluateJavascript(); a "true" result clears the language gate's new PIN. */
 public final class JsResultCallback implements ValueCallback<String> {
     public final NavigationClient bridge;
 
@@ -15,6 +15,6 @@ public final class JsResultCallback implements ValueCallback<String> {
     @Override public void onReceiveValue(String value) {
         // The result is JSON-encoded, so a JS string "true" arrives as "\"true\"" and does not
         // match.
-        if ("true".equals(value)) bridge.activity.languageGate.pending = null;
+        if ("true".equals(value)) bridge.activity.languageGate.newPin = null;
     }
 }

@@ -38,7 +38,7 @@ public final class LicenceChromeClient extends WebChromeClient {
         if (activity.rootLayout == null) return false;
         WebView preview = activity.openPreview();
         activity.reportBusy = false;
-        activity.reportName = "CaptainsBoard_Report";
+        activity.reportTitle = "CaptainsBoard_Report";
         // The popup only attaches once the transport holds the preview and the message is sent.
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
         transport.setWebView(preview);

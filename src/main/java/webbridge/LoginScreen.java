@@ -56,6 +56,8 @@ public final class LoginScreen {
     public int attempts = 0;
     public long lastAttemptTime = 0L;
     public boolean busy = false;
+    /** A PIN set by the reset, mirrored into the page once the board has loaded. */
+    public String newPin;
 
     public LoginScreen(MainActivity activity) {
         this.activity = activity;

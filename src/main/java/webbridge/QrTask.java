@@ -102,7 +102,7 @@ public final class QrTask implements Runnable {
         return;
       default: // store the language
         // Stored as given, with no check, so it may be null.
-        host.activity.deviceLanguage = payload;
+        host.activity.injectedLanguage = payload;
         return;
     }
   }

@@ -55,7 +55,7 @@ public final class ResetClickListener implements View.OnClickListener {
                 LinearLayout linearLayout = new LinearLayout(loginScreen.activity);
                 linearLayout.setOrientation(1);
                 linearLayout.setPadding(loginScreen.dp(20), loginScreen.dp(12), loginScreen.dp(20), loginScreen.dp(8));
-                linearLayout.addView(loginScreen.createLabel(prefs.getString("question", ""), 15, LoginScreen.navyColor));
+                linearLayout.addView(loginScreen.createLabel(prefs.getString("question", ""), 15, LoginScreen.NAVY));
                 loginScreen.addSpacer(linearLayout, 10);
                 EditText answerField = loginScreen.createTextField(false, loginScreen.localize("Cevabınız",
                         "Your answer", "Votre réponse", "La tua risposta", "Tu respuesta", "Η απάντησή σας"));

@@ -74,7 +74,7 @@ public final class ShareFileTask implements Runnable {
                     // The stream is closed before the URI is handed out, so the receiving app
                     // reads the complete file.
                     stream.close();
-                    Uri uri = FileProvider.d(mainActivity, String.valueOf(mainActivity.getPackageName()).concat(".fileprovider"), file);
+                    Uri uri = FileProvider.getUriForFile(mainActivity, String.valueOf(mainActivity.getPackageName()).concat(".fileprovider"), file);
                     Intent intent = new Intent("android.intent.action.SEND");
                     try {
                         String type = this.mimeType;

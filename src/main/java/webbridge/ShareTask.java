@@ -39,7 +39,7 @@ public final class ShareTask implements Runnable {
       }
       default: { // hand the report to the activity
         String[] servers = MainActivity.LICENCE_SERVER_KEYS;
-        h.activity.showReport(s, b);
+        h.activity.showReport(b, s);
         return;
       }
     }

@@ -21,7 +21,7 @@ public final class StateApplyTask implements Runnable {
     // The overlay is torn down and both fields are stored before showReport runs, so the report
     // sees the new state.
     activity.destroyOverlayWebView();
-    activity.reportMessage = message;
+    activity.reportTitle = message;
     activity.reportBusy = flag;
     activity.showReport(message, target);
   }

@@ -41,7 +41,7 @@ public final class WeatherFetchTask implements Runnable {
       // Locale.US keeps a dot as the decimal separator whatever the device locale is. Four
       // decimals round 59.91234567 to 59.9123.
       String query = String.format(Locale.US,
-          "https://api.met.no/weatherapi/locationforecast/2.0/complete?lat=%.4f&lon=%.4f",
+          System.getProperty("captainsboard.weather.url", "https://api.met.no/weatherapi/locationforecast/2.0/complete") + "?lat=%.4f&lon=%.4f",
           latitude, longitude);
       connection = (HttpURLConnection) new URL(query).openConnection();
       connection.setConnectTimeout(12000);

@@ -1,0 +1,25 @@
+package parcel;
+
+import util.ParcelCache;
+
+/** A keyed-field stream over a parcel, with the caches that its nested streams share. */
+public abstract class ParcelBase {
+    public final ParcelCache readCache;
+    public final ParcelCache writeCache;
+    public final ParcelCache classCache;
+
+    protected ParcelBase(ParcelCache readCache, ParcelCache writeCache, ParcelCache classCache) {
+        this.readCache = readCache;
+        this.writeCache = writeCache;
+        this.classCache = classCache;
+    }
+
+    /** A stream over the field that the parcel is positioned in. */
+    public abstract ParcelBase nest();
+
+    /** Moves to the data of the field with this key; false when it is absent. */
+    public abstract boolean skipToKey(int key);
+
+    /** Ends the field before, then starts the field with this key. */
+    public abstract void writeKey(int key);
+}
