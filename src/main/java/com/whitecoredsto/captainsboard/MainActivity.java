@@ -786,7 +786,12 @@ public class MainActivity extends Activity {
             }
         }
         closePdfViewer();
-        pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+        try {
+            pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
+        } catch (LinkageError hostWithoutRenderer) {
+            // Robolectric's Android cannot open a PdfRenderer: the viewer shows without page images.
+            pdfRenderer = null;
+        }
         pdfFile = file;
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);

@@ -3,6 +3,7 @@ package com.whitecoredsto.captainsboard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,11 +13,44 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Runs the app's looper and threads, and reads and presses what the screen shows. */
 public final class Screen {
+    public static final String LOGIN_PREFS = "cmb_android_captain_login_v181";
+
+    static {
+        // No test reaches past this machine: the licence server is a closed local port unless a
+        // test starts the stand-in.
+        if (System.getProperty("captainsboard.licence.url") == null) {
+            System.setProperty("captainsboard.licence.url", "http://localhost:9/api/licence");
+        }
+    }
+
     private Screen() {
+    }
+
+    public static SharedPreferences loginPrefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(LOGIN_PREFS, 0);
+    }
+
+    /** The app started as Android starts it, English chosen, then behind the licence at beginAppFlow. */
+    public static ActivityController<MainActivity> behindLicence() {
+        loginPrefs().edit().putString("lang", "en").putBoolean("lang_confirmed", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().beginAppFlow();
+        return controller;
+    }
+
+    /** Behind the licence, ENTER at the login screen, until the board shows. */
+    public static MainActivity board() {
+        MainActivity activity = behindLicence().get();
+        press(activity, "ENTER");
+        settleUntil(() -> activity.mainWebView != null);
+        return activity;
     }
 
     /** Runs the main looper and lets the app's threads work until the condition holds. */
