@@ -97,7 +97,7 @@ public final class Screen {
         }
     }
 
-    /** The shown view with this text, in the open dialog first. */
+    /** The shown view with this text or hint, in the open dialog first. */
     public static View find(MainActivity activity, String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View found = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
@@ -108,7 +108,7 @@ public final class Screen {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText()) || text.equals(String.valueOf(((TextView) view).getHint())))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -120,6 +120,10 @@ public final class Screen {
             }
         }
         return null;
+    }
+
+    public static void type(MainActivity activity, String hint, String text) {
+        ((TextView) find(activity, hint)).setText(text);
     }
 
     public static void press(MainActivity activity, String text) {

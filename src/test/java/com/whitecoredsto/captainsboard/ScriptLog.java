@@ -11,10 +11,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Robolectric's WebView, keeping every script the app runs in it, not only the last. */
+/** Robolectric's WebView, keeping every script the app runs and address it loads, not only the last. */
 @Implements(WebView.class)
 public class ScriptLog extends ShadowWebView {
     public final List<String> scripts = new ArrayList<>();
+    public final List<String> urls = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        urls.add(url);
+        super.loadUrl(url);
+    }
 
     @Implementation
     @Override
@@ -25,6 +33,10 @@ public class ScriptLog extends ShadowWebView {
 
     public static List<String> of(WebView view) {
         return ((ScriptLog) Shadow.extract(view)).scripts;
+    }
+
+    public static List<String> urls(WebView view) {
+        return ((ScriptLog) Shadow.extract(view)).urls;
     }
 
     /** True once some script the view ran holds the text. */
