@@ -39,10 +39,22 @@ public final class Screen {
 
     /** The app started as Android starts it, English chosen, then behind the licence at beginAppFlow. */
     public static ActivityController<MainActivity> behindLicence() {
+        forgetFileProviderRoots();
         loginPrefs().edit().putString("lang", "en").putBoolean("lang_confirmed", true).commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         controller.get().beginAppFlow();
         return controller;
+    }
+
+    /** FileProvider keeps the first app folder it saw in a static cache; each test has its own. */
+    private static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Behind the licence, ENTER at the login screen, until the board shows. */
