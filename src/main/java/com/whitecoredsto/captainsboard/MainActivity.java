@@ -633,14 +633,15 @@ public class MainActivity extends Activity {
         return view;
     }
 
-    private LinearLayout toolbar(LinearLayout layout) {
+    /** A navy bar of buttons, added to the layout. */
+    public LinearLayout toolbar(LinearLayout layout) {
         LinearLayout toolbar = new LinearLayout(this);
         toolbar.setBackgroundColor(LoginScreen.NAVY);
         layout.addView(toolbar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         return toolbar;
     }
 
-    private void toolbarButton(LinearLayout toolbar, String text, int action) {
+    public void toolbarButton(LinearLayout toolbar, String text, int action) {
         Button button = new Button(this);
         button.setAllCaps(false);
         button.setText(text);

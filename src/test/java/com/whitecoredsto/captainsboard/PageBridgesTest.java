@@ -86,6 +86,8 @@ public class PageBridgesTest {
         assertEquals("mailto:crew@example.org", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(links.shouldOverrideUrlLoading(web, "https://example.org/tides"));
         assertEquals("https://example.org/tides", ((ShadowWebView) Shadow.extract(activity.previewWebView)).getLastLoadedUrl());
+        Screen.press(activity, "BROWSER");
+        assertEquals("https://example.org/tides", shadowOf(activity).getNextStartedActivity().getDataString());
         shadowOf(activity.getApplication()).checkActivities(true);
         assertTrue(activity.openExternalLink("whatsapp://send?text=hi"));
         assertEquals("No app can open this", ShadowToast.getTextOfLatestToast());

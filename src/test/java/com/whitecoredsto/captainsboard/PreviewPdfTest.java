@@ -149,6 +149,8 @@ public class PreviewPdfTest {
 
         Screen.press(activity, "Share");
         assertEquals("application/pdf", ((Intent) shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        Screen.press(activity, "PRINT");
+        assertNull(ShadowToast.getTextOfLatestToast());
         Screen.press(activity, "‹");
         Screen.press(activity, "›");
         assertEquals(0, activity.pdfPageIndex);

@@ -1,11 +1,9 @@
 package com.journeyapps.barcodescanner.camera;
 
-import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
@@ -20,8 +18,6 @@ import util.LanguageSelector;
 import webbridge.ContentLoader;
 import webbridge.JsMessageBridge;
 import webbridge.LicenceChromeClient;
-import webbridge.LoginScreen;
-import webbridge.MainButtonListener;
 import webbridge.NavigationClient;
 import webbridge.PdfBridge;
 import webbridge.SpeechBridge;
@@ -90,12 +86,10 @@ public final class d_2 implements Runnable {
         FrameLayout root = new FrameLayout(activity);
         LinearLayout column = new LinearLayout(activity);
         column.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout navBar = new LinearLayout(activity);
-        navBar.setBackgroundColor(LoginScreen.NAVY);
+        LinearLayout navBar = activity.toolbar(column);
         navBar.setVisibility(View.GONE);
-        navBar.addView(navButton(activity, activity.label("back"), 5), new LinearLayout.LayoutParams(0, activity.dp(44), 1f));
-        navBar.addView(navButton(activity, activity.label("home"), 6), new LinearLayout.LayoutParams(0, activity.dp(44), 1f));
-        column.addView(navBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        activity.toolbarButton(navBar, activity.label("back"), 5);
+        activity.toolbarButton(navBar, activity.label("home"), 6);
 
         WebView webView = new WebView(activity);
         WebSettings settings = webView.getSettings();
@@ -123,15 +117,5 @@ public final class d_2 implements Runnable {
         activity.setContentView(root);
         activity.languageGate.setBusy(false);
         webView.requestFocus();
-    }
-
-    private static Button navButton(MainActivity activity, String text, int action) {
-        Button button = new Button(activity);
-        button.setAllCaps(false);
-        button.setText(text);
-        button.setTextColor(Color.WHITE);
-        button.setBackgroundColor(LoginScreen.NAVY);
-        button.setOnClickListener(new MainButtonListener(activity, action));
-        return button;
     }
 }
