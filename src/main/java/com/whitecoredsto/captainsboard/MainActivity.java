@@ -613,9 +613,7 @@ public class MainActivity extends Activity {
     /** Lays the preview over the board and returns its web view. */
     public WebView openPreview() {
         closePreview();
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(Color.WHITE);
+        LinearLayout layout = layer(Color.WHITE);
         LinearLayout toolbar = toolbar(layout);
         toolbarButton(toolbar, label("back"), 7);
         toolbarButton(toolbar, label("close"), 8);
@@ -627,10 +625,18 @@ public class MainActivity extends Activity {
         view.setWebViewClient(new NavigationClient(this, 0));
         view.setWebChromeClient(new LicenceChromeClient(this, 0));
         layout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        rootLayout.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         previewWebView = view;
         previewLayout = layout;
         return view;
+    }
+
+    /** A full-screen column laid over the board. */
+    private LinearLayout layer(int background) {
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(background);
+        rootLayout.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        return layout;
     }
 
     /** A navy bar of buttons, added to the layout. */
@@ -794,9 +800,7 @@ public class MainActivity extends Activity {
             pdfRenderer = null;
         }
         pdfFile = file;
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(Color.DKGRAY);
+        LinearLayout layout = layer(Color.DKGRAY);
         LinearLayout toolbar = toolbar(layout);
         toolbarButton(toolbar, label("back"), 12);
         toolbarButton(toolbar, label("save"), 13);
@@ -809,7 +813,6 @@ public class MainActivity extends Activity {
         LinearLayout pager = toolbar(layout);
         toolbarButton(pager, "‹", 17);
         toolbarButton(pager, "›", 18);
-        rootLayout.addView(layout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         pdfLayout = layout;
         pdfPageIndex = 0;
         renderPdfPage(0);

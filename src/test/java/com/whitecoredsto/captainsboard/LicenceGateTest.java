@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.view.View;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.sun.net.httpserver.HttpServer;
