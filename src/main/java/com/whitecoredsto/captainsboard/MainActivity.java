@@ -177,7 +177,8 @@ public class MainActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        if (rootLayout != null && resumed) {
+        // The board exists and no login for it is waiting: arm the re-lock, after a reattach too.
+        if (rootLayout != null && !started) {
             stoppedInBackground = true;
         }
     }

@@ -180,6 +180,12 @@ public class LoginFlowTest {
         assertEquals(List.of(activity.homeUrl, activity.homeUrl), loads);
         assertTrue(servedHome(activity).contains("<html lang=\"fr\">"));
         assertEquals("fr", activity.injectedLanguage);
+
+        controller.pause().stop().restart().start().resume();
+        assertTrue(Screen.texts(activity).contains("ACCÈS CAPITAINE"));
+        Screen.type(activity, "Code capitaine (4 chiffres)", "1234");
+        Screen.press(activity, "CONNEXION");
+        assertSame(board, ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
     }
 
     @Test
