@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.whitecoredsto.captainsboard.MainActivity;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -94,6 +95,8 @@ public final class LoginScreen {
                 if (!pin.matches("[0-9]{4}") || question.trim().isEmpty() || answer.trim().isEmpty()) {
                     throw new IllegalArgumentException("Incomplete password settings");
                 }
+                // While the login is on, changing its PIN or recovery takes the current PIN, as disabling does.
+                if (isLoginEnabled() && !verifyPin(msg.optString("current_pin", ""))) throw new SecurityException("Incorrect PIN");
                 savePin(pin);
                 saveRecovery(question, answer);
                 prefs.edit()
@@ -109,8 +112,10 @@ public final class LoginScreen {
                 prefs.edit().putBoolean("enabled", false).apply();
                 response.put("message", "login_disabled");
             } else if ("pin_updated".equals(action)) {
+                if (isLoginEnabled() && !verifyPin(msg.optString("current_pin", ""))) throw new SecurityException("Incorrect PIN");
                 if (isLoginEnabled()) savePin(msg.optString("pin", ""));
             } else if ("recovery_updated".equals(action)) {
+                if (isLoginEnabled() && !verifyPin(msg.optString("current_pin", ""))) throw new SecurityException("Incorrect PIN");
                 if (isLoginEnabled()) saveRecovery(msg.optString("question", ""), msg.optString("answer", ""));
             } else if ("profile".equals(action)) {
                 prefs.edit()
@@ -222,9 +227,9 @@ public final class LoginScreen {
         cardParams.width = dialogWidth();
         wrap.addView(card, cardParams);
 
-        try {
+        try (InputStream logo = activity.getAssets().open("cmb_login_logo.png")) {
             ImageView logoView = new ImageView(activity);
-            logoView.setImageBitmap(BitmapFactory.decodeStream(activity.getAssets().open("cmb_login_logo.png")));
+            logoView.setImageBitmap(BitmapFactory.decodeStream(logo));
             logoView.setAdjustViewBounds(true);
             logoView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(dp(230), dp(110));
@@ -376,9 +381,9 @@ public final class LoginScreen {
     }
 
     private void addBrandBackgroundImage(FrameLayout root) {
-        try {
+        try (InputStream scene = activity.getAssets().open("cmb_login_scene.png")) {
             ImageView imageView = new ImageView(activity);
-            imageView.setImageBitmap(BitmapFactory.decodeStream(activity.getAssets().open("cmb_login_scene.png")));
+            imageView.setImageBitmap(BitmapFactory.decodeStream(scene));
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             root.addView(imageView, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

@@ -199,6 +199,10 @@ public class LoginFlowTest {
         bridge.message("{\"action\":\"disable\",\"pin\":\"0000\"}");
         assertTrue(activity.languageGate.isLoginEnabled());
         assertTrue(ScriptLog.ran(activity.mainWebView, "\"message\":\"login_error\""));
+        bridge.message("{\"action\":\"pin_updated\",\"pin\":\"1111\"}");
+        assertTrue(activity.languageGate.verifyPin("2468"));
+        bridge.message("{\"action\":\"pin_updated\",\"pin\":\"1111\",\"current_pin\":\"2468\"}");
+        assertTrue(activity.languageGate.verifyPin("1111"));
         bridge.message("{\"action\":\"status\"}");
         String reply = ScriptLog.of(activity.mainWebView).get(ScriptLog.of(activity.mainWebView).size() - 1);
         assertTrue(reply, reply.startsWith("if(window.CMBLoginV179") && reply.contains("\"enabled\":true") && reply.contains("\"username\":\"cap\""));
