@@ -14,6 +14,6 @@ public final class JsMessageBridge {
     // Page calls arrive off the UI thread; null messages or ones over 4000 characters are dropped
     // silently.
     if (msg == null || msg.length() > 4000) return;
-    activity.runOnUiThread(new com.journeyapps.barcodescanner.camera.d_2(this, msg, 3));
+    activity.runOnUiThread(new UiResultTask(this, msg, 3));
   }
 }

@@ -32,9 +32,9 @@ public final class MainTaskRunnable implements Runnable {
                     // Content is patched before being handed to the UI thread; any failure here is
                     // reported there instead.
                     activity.patchContentScripts(content);
-                    activity.runOnUiThread(new com.journeyapps.barcodescanner.camera.d_2(activity, content, 1));
+                    activity.runOnUiThread(new UiResultTask(activity, content, 1));
                 } catch (Exception error) {
-                    activity.runOnUiThread(new com.journeyapps.barcodescanner.camera.d_2(activity, error, 2));
+                    activity.runOnUiThread(new UiResultTask(activity, error, 2));
                 }
                 break;
             }

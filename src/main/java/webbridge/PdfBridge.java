@@ -34,7 +34,7 @@ public final class PdfBridge {
       if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("PDF önbelleği oluşturulamadı");
       temp = File.createTempFile("Bluefin_", ".pdf", dir);
       try (FileOutputStream fos = new FileOutputStream(temp)) { fos.write(bytes); }
-      host.runOnUiThread(new com.journeyapps.barcodescanner.camera.d_2(this, temp, 4));
+      host.runOnUiThread(new UiResultTask(this, temp, 4));
     } catch (Exception e) {
       // Any failure after the temp file exists removes it, so no partial file stays in the cache.
       if (temp != null) temp.delete();

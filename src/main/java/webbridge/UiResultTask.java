@@ -1,4 +1,4 @@
-package com.journeyapps.barcodescanner.camera;
+package webbridge;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,24 +15,17 @@ import org.json.JSONObject;
 import java.io.File;
 
 import util.LanguageSelector;
-import webbridge.ContentLoader;
-import webbridge.JsMessageBridge;
-import webbridge.LicenceChromeClient;
-import webbridge.NavigationClient;
-import webbridge.PdfBridge;
-import webbridge.SpeechBridge;
-import webbridge.WebAppBridge;
 
 /**
  * UI-thread results of the app's background work: 1 content ready, 2 content failed,
  * 3 a login message from the page, 4 a PDF the page saved.
  */
-public final class d_2 implements Runnable {
+public final class UiResultTask implements Runnable {
     public final Object source;
     public final Object data;
     public final int kind;
 
-    public d_2(Object source, Object data, int kind) {
+    public UiResultTask(Object source, Object data, int kind) {
         this.source = source;
         this.data = data;
         this.kind = kind;
