@@ -1,14 +1,16 @@
 package parcel;
 
-import util.ParcelCache;
+import android.util.ArrayMap;
+
+import java.lang.reflect.Method;
 
 /** A keyed-field stream over a parcel, with the caches that its nested streams share. */
 public abstract class ParcelBase {
-    public final ParcelCache readCache;
-    public final ParcelCache writeCache;
-    public final ParcelCache classCache;
+    public final ArrayMap<String, Method> readCache;
+    public final ArrayMap<String, Method> writeCache;
+    public final ArrayMap<String, Class<?>> classCache;
 
-    protected ParcelBase(ParcelCache readCache, ParcelCache writeCache, ParcelCache classCache) {
+    protected ParcelBase(ArrayMap<String, Method> readCache, ArrayMap<String, Method> writeCache, ArrayMap<String, Class<?>> classCache) {
         this.readCache = readCache;
         this.writeCache = writeCache;
         this.classCache = classCache;
