@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.whitecoredsto.captainsboard.MainActivity;
 
-import util.LanguageSelector;
+import util.CrewQrOverlay;
 
 import java.io.File;
 
@@ -80,26 +80,22 @@ public final class ActionClickListener implements View.OnClickListener {
                 Bitmap bitmap = (Bitmap) this.value;
                 String firstLine = (String) this.input;
                 String secondLine = (String) this.extra;
-                LanguageSelector exporter = (LanguageSelector) this.target;
-                exporter.getClass();
+                CrewQrOverlay exporter = (CrewQrOverlay) this.target;
                 try {
                     // finish() runs only after createPdf succeeds. Any failure there skips it and
                     // shows a "PDF:" toast on exporter.activity.
-                    File createPdf = exporter.createPdf(bitmap, firstLine, secondLine);
+                    File pdf = exporter.createPdf(bitmap, firstLine, secondLine);
                     exporter.finish();
-                    ContentLoader contentLoader2 = (ContentLoader) exporter.loader;
-                    String[] licenceServerKeys = MainActivity.LICENCE_SERVER_KEYS;
-                    MainActivity mainActivity = contentLoader2.activity;
-                    mainActivity.getClass();
+                    MainActivity mainActivity = exporter.loader.activity;
                     // Viewer errors get their own "QR PDF:" toast, so the file already exists when
                     // that toast appears.
                     try {
-                        mainActivity.showPdfViewer(createPdf);
+                        mainActivity.showPdfViewer(pdf);
                     } catch (Exception e) {
                         Toast.makeText(mainActivity, "QR PDF: " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e2) {
-                    Toast.makeText((MainActivity) exporter.activity, "PDF: " + e2.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(exporter.activity, "PDF: " + e2.getMessage(), Toast.LENGTH_LONG).show();
                 }
             }
         }

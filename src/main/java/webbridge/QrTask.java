@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import util.LanguageSelector;
+import util.CrewQrOverlay;
 
 import com.whitecoredsto.captainsboard.MainActivity;
 
@@ -29,56 +29,56 @@ public final class QrTask implements Runnable {
   public void run() {
     switch (kind) {
       case 0: // show the crew check-in QR overlay
-        // Without a report overlay the payload is ignored.
-        if (host.activity.reportOverlay != null) {
-          LanguageSelector o = host.activity.reportOverlay;
-          MainActivity renderer = (MainActivity) o.activity;
+        // Without the crew QR overlay the payload is ignored.
+        if (host.activity.crewQrOverlay != null) {
+          CrewQrOverlay crewQr = host.activity.crewQrOverlay;
+          MainActivity activity = crewQr.activity;
           try {
             // Null or oversized payloads, bad JSON and a missing "qr_matrix" array all end in the
             // toast below.
             if (payload == null || payload.length() > 200_000) {
               throw new IllegalArgumentException("QR payload too large");
             }
-            org.json.JSONObject p = new org.json.JSONObject(payload);
-            android.graphics.Bitmap qr = LanguageSelector.matrixToBitmap(p.getJSONArray("qr_matrix"));
+            org.json.JSONObject json = new org.json.JSONObject(payload);
+            android.graphics.Bitmap qr = CrewQrOverlay.matrixToBitmap(json.getJSONArray("qr_matrix"));
             // Name and role default to empty strings when absent.
-            String name = p.optString("name", "");
-            String role = p.optString("role", "");
+            String name = json.optString("name", "");
+            String role = json.optString("role", "");
             // Any earlier overlay is removed first so repeated calls do not stack views.
-            o.removeOverlay();
-            FrameLayout overlay = new FrameLayout(renderer);
-            o.overlayView = overlay;
+            crewQr.removeOverlay();
+            FrameLayout overlay = new FrameLayout(activity);
+            crewQr.overlayView = overlay;
             overlay.setBackgroundColor(Color.WHITE);
-            LinearLayout root = new LinearLayout(renderer); root.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout root = new LinearLayout(activity); root.setOrientation(LinearLayout.VERTICAL);
 
-            LinearLayout top = new LinearLayout(renderer); top.setOrientation(LinearLayout.HORIZONTAL);
+            LinearLayout top = new LinearLayout(activity); top.setOrientation(LinearLayout.HORIZONTAL);
             top.setGravity(Gravity.CENTER_VERTICAL); top.setBackgroundColor(Color.rgb(8, 30, 54));
-            View back = o.createButton("\u2190 CAPTAIN\u2019S BOARD");
-            back.setOnClickListener(new ClickDelegate(o, 0));
+            View back = crewQr.createButton("\u2190 CAPTAIN\u2019S BOARD");
+            back.setOnClickListener(new ClickDelegate(crewQr, 0));
             // Width 0 with weight 1 splits the bar evenly between back and PDF, while close stays
             // a fixed 49 dp square.
-            top.addView(back, new LinearLayout.LayoutParams(0, o.dp(49), 1f));
-            View pdf = o.createButton("PDF A\u00c7 / PRINT");
-            pdf.setOnClickListener(new ActionClickListener(o, qr, name, role, 1));
-            top.addView(pdf, new LinearLayout.LayoutParams(0, o.dp(49), 1f));
-            View close = o.createButton("✕");
+            top.addView(back, new LinearLayout.LayoutParams(0, crewQr.dp(49), 1f));
+            View pdf = crewQr.createButton("PDF A\u00c7 / PRINT");
+            pdf.setOnClickListener(new ActionClickListener(crewQr, qr, name, role, 1));
+            top.addView(pdf, new LinearLayout.LayoutParams(0, crewQr.dp(49), 1f));
+            View close = crewQr.createButton("✕");
             close.setContentDescription("QR ekran\u0131n\u0131 kapat / Close QR");
-            close.setOnClickListener(new ClickDelegate(o, 1));
-            top.addView(close, new LinearLayout.LayoutParams(o.dp(49), o.dp(49)));
-            root.addView(top, new LinearLayout.LayoutParams(-1, o.dp(52)));
+            close.setOnClickListener(new ClickDelegate(crewQr, 1));
+            top.addView(close, new LinearLayout.LayoutParams(crewQr.dp(49), crewQr.dp(49)));
+            root.addView(top, new LinearLayout.LayoutParams(-1, crewQr.dp(52)));
 
-            root.addView(o.createLabel("CREW CHECK-IN \u00b7 QR", 21), new LinearLayout.LayoutParams(-1, o.dp(42)));
+            root.addView(crewQr.createLabel("CREW CHECK-IN \u00b7 QR", 21), new LinearLayout.LayoutParams(-1, crewQr.dp(42)));
             // The role separator is added only when a role is present.
-            root.addView(o.createLabel(name + (role.isEmpty() ? "" : "  \u00b7  " + role), 14), new LinearLayout.LayoutParams(-1, o.dp(30)));
-            ImageView img = new ImageView(renderer); img.setImageBitmap(qr);
+            root.addView(crewQr.createLabel(name + (role.isEmpty() ? "" : "  \u00b7  " + role), 14), new LinearLayout.LayoutParams(-1, crewQr.dp(30)));
+            ImageView img = new ImageView(activity); img.setImageBitmap(qr);
             img.setScaleType(ImageView.ScaleType.FIT_CENTER); img.setAdjustViewBounds(true);
             // Height 0 with weight 1 gives the image all height left between the labels.
             root.addView(img, new LinearLayout.LayoutParams(-1, 0, 1f));
-            root.addView(o.createLabel("Telefon kameras\u0131 ile okutun \u00b7 Scan with phone camera", 13), new LinearLayout.LayoutParams(-1, o.dp(42)));
-            ((FrameLayout) o.overlayView).addView(root, new FrameLayout.LayoutParams(-1, -1));
-            ((FrameLayout) o.container).addView((FrameLayout) o.overlayView, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(crewQr.createLabel("Telefon kameras\u0131 ile okutun \u00b7 Scan with phone camera", 13), new LinearLayout.LayoutParams(-1, crewQr.dp(42)));
+            overlay.addView(root, new FrameLayout.LayoutParams(-1, -1));
+            crewQr.container.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
           } catch (Exception e) {
-            Toast.makeText(renderer, "QR olu\u015fturulamad\u0131: " + e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, "QR olu\u015fturulamad\u0131: " + e.getMessage(), Toast.LENGTH_LONG).show();
           }
         }
         return;

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 
-import util.LanguageSelector;
+import util.CrewQrOverlay;
 
 /**
  * UI-thread results of the app's background work: 1 content ready, 2 content failed,
@@ -103,7 +103,7 @@ public final class UiResultTask implements Runnable {
         activity.rootLayout = root;
         activity.navBar = navBar;
         activity.mainWebView = webView;
-        activity.reportOverlay = new LanguageSelector(activity, root, new ContentLoader(activity, 1));
+        activity.crewQrOverlay = new CrewQrOverlay(activity, root, new ContentLoader(activity, 1));
         activity.homeUrl = MainActivity.LOCAL_BASE + "index.html";
         activity.injectedLanguage = activity.storedLanguage();
         webView.loadUrl(activity.homeUrl);

@@ -52,7 +52,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.zip.DeflaterOutputStream;
 
-import util.LanguageSelector;
+import util.CrewQrOverlay;
 import webbridge.ContentLoader;
 import webbridge.LicenseState;
 import webbridge.LicenseUtils;
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
     public File pendingImportFile;
     public String reportTitle;
     public boolean reportBusy;
-    public LanguageSelector reportOverlay;
+    public CrewQrOverlay crewQrOverlay;
     /** The page's mail draft, put into the next share of a report PDF. */
     public MailDraftAction mailDraft;
 

@@ -33,7 +33,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import util.LanguageSelector;
+import util.CrewQrOverlay;
 import webbridge.PdfBridge;
 import webbridge.WebAppBridge;
 
@@ -163,12 +163,12 @@ public class PreviewPdfTest {
         bridge.showCrewQr(crew);
         assertTrue(Screen.texts(activity).contains("Ayşe Kaya  ·  Deckhand"));
         Screen.press(activity, "PDF AÇ / PRINT");
-        assertNull(activity.reportOverlay.overlayView);
+        assertNull(activity.crewQrOverlay.overlayView);
         assertEquals("Crew_QR_Ay_e_Kaya.pdf", activity.pdfFile.getName());
         assertNotNull(activity.pdfLayout);
         bridge.showCrewQr(crew);
         Screen.press(activity, "← CAPTAIN’S BOARD");
-        assertNull(activity.reportOverlay.overlayView);
+        assertNull(activity.crewQrOverlay.overlayView);
         bridge.showCrewQr("{\"name\":\"No code\"}");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("QR oluşturulamadı"));
         bridge.crewQrError("The check-in link failed");
@@ -178,7 +178,7 @@ public class PreviewPdfTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theQrBitmapDrawsDarkModulesBlackInsideAQuietZone() throws Exception {
-        Bitmap qr = LanguageSelector.matrixToBitmap(new JSONArray("[[1,0],[false,true]]"));
+        Bitmap qr = CrewQrOverlay.matrixToBitmap(new JSONArray("[[1,0],[false,true]]"));
         assertEquals(80, qr.getWidth());
         assertEquals(Color.WHITE, qr.getPixel(2, 2));
         assertEquals(Color.BLACK, qr.getPixel(36, 36));

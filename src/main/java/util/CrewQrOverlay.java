@@ -20,7 +20,7 @@ import java.util.Collections;
 import webbridge.ContentLoader;
 
 /** The crew check-in QR overlay over the board, and the one-page PDF made from it. */
-public final class LanguageSelector {
+public final class CrewQrOverlay {
     /** Pixels of one QR module in the bitmap, and the quiet zone around the code, in modules. */
     private static final int MODULE = 8;
     private static final int QUIET = 4;
@@ -30,7 +30,7 @@ public final class LanguageSelector {
     public final ContentLoader loader;
     public View overlayView;
 
-    public LanguageSelector(MainActivity activity, ViewGroup container, ContentLoader loader) {
+    public CrewQrOverlay(MainActivity activity, ViewGroup container, ContentLoader loader) {
         this.activity = activity;
         this.container = container;
         this.loader = loader;
@@ -44,7 +44,7 @@ public final class LanguageSelector {
     }
 
     /** Back and close. */
-    public void select() {
+    public void close() {
         removeOverlay();
     }
 
