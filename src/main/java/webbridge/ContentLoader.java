@@ -41,7 +41,7 @@ public final class ContentLoader {
                     // Set before the loader thread starts, so a repeated call cannot start a
                     // second load.
                     activity.resumed = true;
-                    activity.languageGate.setBusy(true);
+                    activity.loginScreen.setBusy(true);
                     new Thread(new MainTaskRunnable(activity, 0), "Acmeware-Content-Loader").start();
                 }
                 break;

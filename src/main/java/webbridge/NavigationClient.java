@@ -134,7 +134,7 @@ public final class NavigationClient extends WebViewClient {
           "var V=window.CMBAndroidVoice,W=window.WhiteCoreVoice;if(V&&W&&typeof W.setRate==='function'&&!V.__wc2151){var sp=V.speak;V.speak=function(){try{var r=Number(window.CMBBriefSpeed);W.setRate([1,1.5,2].indexOf(r)>=0?r:1);}catch(e){}return sp.apply(V,arguments);};V.__wc2151=true;}})()",
           null);
       // Mirror the captain PIN into the HTML login.
-      String pin = activity.languageGate.newPin;
+      String pin = activity.loginScreen.newPin;
       // A null PIN is skipped. The async result goes to JsResultCallback.
       if (pin != null) {
         view.evaluateJavascript("(async function(){if(!window.CMBCaptainLock)return false;await window.CMBCaptainLock.setPin(" + JSONObject.quote(pin) + ");return true;})()",

@@ -41,7 +41,7 @@ public final class UiResultTask implements Runnable {
                 MainActivity activity = (MainActivity) source;
                 // The user can press the login button again.
                 activity.resumed = false;
-                activity.languageGate.setBusy(false);
+                activity.loginScreen.setBusy(false);
                 activity.showMessageDialog(activity.label("load_failed") + ": " + ((Exception) data).getMessage());
                 break;
             }
@@ -49,7 +49,7 @@ public final class UiResultTask implements Runnable {
                 MainActivity activity = ((JsMessageBridge) source).activity;
                 JSONObject reply;
                 try {
-                    reply = activity.languageGate.handleMessage(new JSONObject((String) data));
+                    reply = activity.loginScreen.handleMessage(new JSONObject((String) data));
                 } catch (Exception e) {
                     reply = new JSONObject();
                     try {
@@ -108,7 +108,7 @@ public final class UiResultTask implements Runnable {
         activity.injectedLanguage = activity.storedLanguage();
         webView.loadUrl(activity.homeUrl);
         activity.setContentView(root);
-        activity.languageGate.setBusy(false);
+        activity.loginScreen.setBusy(false);
         webView.requestFocus();
     }
 }

@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
         {"print", "YAZDIR", "PRINT", "IMPRIMER", "STAMPA", "IMPRIMIR", "ΕΚΤΥΠΩΣΗ"},
     };
 
-    public LoginScreen languageGate;
+    public LoginScreen loginScreen;
     public TextToSpeech tts;
     public boolean ready;
     public float uiScale = 1f;
@@ -148,12 +148,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        languageGate = new LoginScreen(this);
+        loginScreen = new LoginScreen(this);
         tts = new TextToSpeech(this, new TtsInitListener(this));
         sessionId = UUID.randomUUID().toString();
         ContentLoader next = new ContentLoader(this, evaluateLicence().licensed ? 2 : 0);
-        if (!languageGate.prefs.getBoolean("lang_confirmed", false)) {
-            languageGate.showLanguageScreen(next);
+        if (!loginScreen.prefs.getBoolean("lang_confirmed", false)) {
+            loginScreen.showLanguageScreen(next);
         } else {
             next.show();
         }
@@ -167,10 +167,10 @@ public class MainActivity extends Activity {
         }
         // Back from the background with the login on: the login screen shows again, and the
         // right PIN reattaches the same board.
-        if (stoppedInBackground && !started && languageGate.isLoginEnabled()) {
+        if (stoppedInBackground && !started && loginScreen.isLoginEnabled()) {
             started = true;
             resumed = false;
-            languageGate.showLoginScreen(new ContentLoader(this, 1));
+            loginScreen.showLoginScreen(new ContentLoader(this, 1));
         }
     }
 
@@ -223,7 +223,7 @@ public class MainActivity extends Activity {
 
     public void showLicenceScreen() {
         licenceScreenShown = true;
-        LoginScreen look = languageGate;
+        LoginScreen look = loginScreen;
         ScrollView root = new ScrollView(this);
         root.setFillViewport(true);
         root.setBackgroundColor(LoginScreen.NAVY);
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
     }
 
     private Button addLicenceButton(LinearLayout card, String key, int action) {
-        Button button = languageGate.createButton(localizedText(key));
+        Button button = loginScreen.createButton(localizedText(key));
         button.setOnClickListener(new MainButtonListener(this, action));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50));
         params.bottomMargin = dp(8);
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
     public String localizedText(String key) {
         for (String[] row : TEXTS) {
             if (row[0].equals(key)) {
-                return languageGate.localize(row[1], row[2], row[3], row[4], row[5], row[6]);
+                return loginScreen.localize(row[1], row[2], row[3], row[4], row[5], row[6]);
             }
         }
         return key;
@@ -435,15 +435,15 @@ public class MainActivity extends Activity {
     // ---- flow ----
 
     public void beginAppFlow() {
-        if (!languageGate.prefs.getBoolean("lang_confirmed", false)) {
-            languageGate.showLanguageScreen(new ContentLoader(this, 2));
+        if (!loginScreen.prefs.getBoolean("lang_confirmed", false)) {
+            loginScreen.showLanguageScreen(new ContentLoader(this, 2));
         } else {
-            languageGate.showLoginScreen(new ContentLoader(this, 1));
+            loginScreen.showLoginScreen(new ContentLoader(this, 1));
         }
     }
 
     public String storedLanguage() {
-        return languageGate.currentLanguage();
+        return loginScreen.currentLanguage();
     }
 
     /** The bundled board web app, copied into the folder the app serves. */
@@ -485,7 +485,7 @@ public class MainActivity extends Activity {
     }
 
     public int dp(int value) {
-        return languageGate.dp(value);
+        return loginScreen.dp(value);
     }
 
     // ---- links ----

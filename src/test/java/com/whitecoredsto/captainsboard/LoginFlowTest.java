@@ -39,7 +39,7 @@ public class LoginFlowTest {
     private static final String PIN_HINT = "Captain PIN (4 digits)";
 
     private static void enableLogin(MainActivity activity) throws Exception {
-        activity.languageGate.handleMessage(new JSONObject(
+        activity.loginScreen.handleMessage(new JSONObject(
                 "{\"action\":\"enable\",\"pin\":\"1234\",\"question\":\"Boat?\",\"answer\":\"Wind\",\"lang\":\"en\"}"));
     }
 
@@ -132,7 +132,7 @@ public class LoginFlowTest {
         Screen.type(activity, "Your answer", " wind ");
         Screen.press(activity, "SAVE");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(activity.languageGate.verifyPin("4321"));
+        assertTrue(activity.loginScreen.verifyPin("4321"));
         Screen.settleUntil(() -> activity.mainWebView != null);
 
         WebViewClient client = activity.mainWebView.getWebViewClient();
@@ -153,7 +153,7 @@ public class LoginFlowTest {
         Screen.settleUntil(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(Screen.texts(activity).get(Screen.texts(activity).size() - 2).startsWith("The content could not be loaded"));
         assertFalse(activity.resumed);
-        assertFalse(activity.languageGate.busy);
+        assertFalse(activity.loginScreen.busy);
         ShadowDialog.getLatestDialog().dismiss();
         assertTrue(content.delete());
         Screen.press(activity, "ENTER");
@@ -194,15 +194,15 @@ public class LoginFlowTest {
         JsMessageBridge bridge = (JsMessageBridge) ((ShadowWebView) Shadow.extract(activity.mainWebView))
                 .getJavascriptInterface("CMBNativeLogin");
         bridge.message("{\"action\":\"enable\",\"pin\":\"2468\",\"question\":\"Q\",\"answer\":\"A\",\"username\":\"cap\"}");
-        assertTrue(activity.languageGate.isLoginEnabled());
+        assertTrue(activity.loginScreen.isLoginEnabled());
         assertTrue(ScriptLog.ran(activity.mainWebView, "\"message\":\"login_enabled\""));
         bridge.message("{\"action\":\"disable\",\"pin\":\"0000\"}");
-        assertTrue(activity.languageGate.isLoginEnabled());
+        assertTrue(activity.loginScreen.isLoginEnabled());
         assertTrue(ScriptLog.ran(activity.mainWebView, "\"message\":\"login_error\""));
         bridge.message("{\"action\":\"pin_updated\",\"pin\":\"1111\"}");
-        assertTrue(activity.languageGate.verifyPin("2468"));
+        assertTrue(activity.loginScreen.verifyPin("2468"));
         bridge.message("{\"action\":\"pin_updated\",\"pin\":\"1111\",\"current_pin\":\"2468\"}");
-        assertTrue(activity.languageGate.verifyPin("1111"));
+        assertTrue(activity.loginScreen.verifyPin("1111"));
         bridge.message("{\"action\":\"status\"}");
         String reply = ScriptLog.of(activity.mainWebView).get(ScriptLog.of(activity.mainWebView).size() - 1);
         assertTrue(reply, reply.startsWith("if(window.CMBLoginV179") && reply.contains("\"enabled\":true") && reply.contains("\"username\":\"cap\""));
