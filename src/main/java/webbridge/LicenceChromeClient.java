@@ -37,7 +37,7 @@ public final class LicenceChromeClient extends WebChromeClient {
         // Returning false means no popup is created, so window.open() in the page gets no window.
         if (activity.rootLayout == null) return false;
         WebView preview = activity.openPreview();
-        activity.reportBusy = false;
+        activity.reportLandscape = false;
         activity.reportTitle = "CaptainsBoard_Report";
         // The popup only attaches once the transport holds the preview and the message is sent.
         WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;

@@ -148,7 +148,7 @@ public final class MainButtonListener implements View.OnClickListener {
                     Toast.makeText(activity, activity.label("preparing"), Toast.LENGTH_SHORT).show();
                     // Action 2 of MainTaskRunnable is passed as the follow-up task, which prints
                     // the preview.
-                    activity.printToPdf(activity.previewWebView, fileTitle, activity.reportBusy, "view", new MainTaskRunnable(activity, 2));
+                    activity.printToPdf(activity.previewWebView, fileTitle, activity.reportLandscape, "view", new MainTaskRunnable(activity, 2));
                 }
                 break;
             }

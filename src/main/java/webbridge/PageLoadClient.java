@@ -12,20 +12,20 @@ public final class PageLoadClient extends WebViewClient {
    * A one-element array shared with the creator, so the print-once flag outlives this client.
    */
   public final boolean[] loadedFlags;
-  public final String url;
-  public final boolean reload;
-  public final String tag;
-  public final StateApplyTask state;
+  public final String fileName;
+  public final boolean landscape;
+  public final String action;
+  public final StateApplyTask onDone;
   public final MainActivity activity;
 
-  public PageLoadClient(MainActivity activity, boolean[] loaded, String target, boolean download, String label,
-      StateApplyTask report) {
+  public PageLoadClient(MainActivity activity, boolean[] loadedFlags, String fileName, boolean landscape, String action,
+      StateApplyTask onDone) {
     super();
-    loadedFlags = loaded;
-    url = target;
-    reload = download;
-    tag = label;
-    state = report;
+    this.loadedFlags = loadedFlags;
+    this.fileName = fileName;
+    this.landscape = landscape;
+    this.action = action;
+    this.onDone = onDone;
     this.activity = activity;
   }
 
@@ -42,12 +42,12 @@ public final class PageLoadClient extends WebViewClient {
   }
 
   @Override
-  public void onPageFinished(WebView view, String finished) {
+  public void onPageFinished(WebView view, String url) {
     // onPageFinished can fire more than once. The flag allows a single print, started 500 ms later
     // so the document can settle.
     if (!loadedFlags[0] && view == activity.overlayWebView) {
       loadedFlags[0] = true;
-      view.postDelayed(new DeferredLoadTask(this, view, url, reload, tag, state), 500);
+      view.postDelayed(new DeferredPrintTask(this, view, fileName, landscape, action, onDone), 500);
     }
   }
 }

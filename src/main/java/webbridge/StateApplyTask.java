@@ -5,15 +5,15 @@ import com.whitecoredsto.captainsboard.MainActivity;
 /** Runnable: tear down the overlay, store the report state, then show the report. */
 public final class StateApplyTask implements Runnable {
   public final MainActivity activity;
-  public final String message;
-  public final boolean flag;
-  public final String target;
+  public final String title;
+  public final boolean landscape;
+  public final String html;
 
-  public StateApplyTask(MainActivity activity, String message, boolean flag1, String target2) {
+  public StateApplyTask(MainActivity activity, String title, boolean landscape, String html) {
     this.activity = activity;
-    this.message = message;
-    this.flag = flag1;
-    this.target = target2;
+    this.title = title;
+    this.landscape = landscape;
+    this.html = html;
   }
 
   @Override
@@ -21,8 +21,8 @@ public final class StateApplyTask implements Runnable {
     // The overlay is torn down and both fields are stored before showReport runs, so the report
     // sees the new state.
     activity.destroyOverlayWebView();
-    activity.reportTitle = message;
-    activity.reportBusy = flag;
-    activity.showReport(message, target);
+    activity.reportTitle = title;
+    activity.reportLandscape = landscape;
+    activity.showReport(title, html);
   }
 }

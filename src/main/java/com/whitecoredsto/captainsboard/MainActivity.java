@@ -140,7 +140,7 @@ public class MainActivity extends Activity {
     public int pdfPageIndex;
     public File pendingImportFile;
     public String reportTitle;
-    public boolean reportBusy;
+    public boolean reportLandscape;
     public CrewQrOverlay crewQrOverlay;
     /** The page's mail draft, put into the next share of a report PDF. */
     public MailDraftAction mailDraft;
