@@ -32,7 +32,7 @@ public final class HtmlToPdfTask implements Runnable {
         String[] keys = MainActivity.LICENCE_SERVER_KEYS;
         MainActivity mainActivity = this.bridge.activity;
         String html = this.html;
-        Toast.makeText(mainActivity, mainActivity.label("preparing"), 0).show();
+        Toast.makeText(mainActivity, mainActivity.label("preparing"), Toast.LENGTH_SHORT).show();
         // The previous overlay is destroyed before the new WebView takes its place in
         // overlayWebView.
         mainActivity.destroyOverlayWebView();
@@ -62,6 +62,6 @@ public final class HtmlToPdfTask implements Runnable {
             viewGroup.addView(webView, 0, new FrameLayout.LayoutParams(hostActivity.dp(420), hostActivity.dp(560)));
         }
         // The base URL gives the page an https origin for resolving relative links.
-        webView.loadDataWithBaseURL("https://appassets.androidplatform.net/local/", html, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(MainActivity.LOCAL_BASE, html, "text/html", "UTF-8", null);
     }
 }

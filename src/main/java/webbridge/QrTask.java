@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -65,18 +66,18 @@ public final class QrTask implements Runnable {
             close.setContentDescription("QR ekran\u0131n\u0131 kapat / Close QR");
             close.setOnClickListener(new ClickDelegate(crewQr, 1));
             top.addView(close, new LinearLayout.LayoutParams(crewQr.dp(49), crewQr.dp(49)));
-            root.addView(top, new LinearLayout.LayoutParams(-1, crewQr.dp(52)));
+            root.addView(top, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, crewQr.dp(52)));
 
-            root.addView(crewQr.createLabel("CREW CHECK-IN \u00b7 QR", 21), new LinearLayout.LayoutParams(-1, crewQr.dp(42)));
+            root.addView(crewQr.createLabel("CREW CHECK-IN \u00b7 QR", 21), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, crewQr.dp(42)));
             // The role separator is added only when a role is present.
-            root.addView(crewQr.createLabel(name + (role.isEmpty() ? "" : "  \u00b7  " + role), 14), new LinearLayout.LayoutParams(-1, crewQr.dp(30)));
+            root.addView(crewQr.createLabel(name + (role.isEmpty() ? "" : "  \u00b7  " + role), 14), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, crewQr.dp(30)));
             ImageView img = new ImageView(activity); img.setImageBitmap(qr);
             img.setScaleType(ImageView.ScaleType.FIT_CENTER); img.setAdjustViewBounds(true);
             // Height 0 with weight 1 gives the image all height left between the labels.
-            root.addView(img, new LinearLayout.LayoutParams(-1, 0, 1f));
-            root.addView(crewQr.createLabel("Telefon kameras\u0131 ile okutun \u00b7 Scan with phone camera", 13), new LinearLayout.LayoutParams(-1, crewQr.dp(42)));
-            overlay.addView(root, new FrameLayout.LayoutParams(-1, -1));
-            crewQr.container.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(img, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
+            root.addView(crewQr.createLabel("Telefon kameras\u0131 ile okutun \u00b7 Scan with phone camera", 13), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, crewQr.dp(42)));
+            overlay.addView(root, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            crewQr.container.addView(overlay, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
           } catch (Exception e) {
             Toast.makeText(activity, "QR olu\u015fturulamad\u0131: " + e.getMessage(), Toast.LENGTH_LONG).show();
           }

@@ -53,7 +53,7 @@ public final class ResetClickListener implements View.OnClickListener {
                     return;
                 }
                 LinearLayout linearLayout = new LinearLayout(loginScreen.activity);
-                linearLayout.setOrientation(1);
+                linearLayout.setOrientation(LinearLayout.VERTICAL);
                 linearLayout.setPadding(loginScreen.dp(20), loginScreen.dp(12), loginScreen.dp(20), loginScreen.dp(8));
                 linearLayout.addView(loginScreen.createLabel(prefs.getString("question", ""), 15, LoginScreen.NAVY));
                 loginScreen.addSpacer(linearLayout, 10);

@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 /**
- * Waits until the dialog is shown, because getButton(-1) (the positive button) is only available
- * then.
+ * Waits until the dialog is shown, because getButton(BUTTON_POSITIVE) is only available then.
  */
 public final class ResetDialogShowListener implements DialogInterface.OnShowListener {
     public final LoginScreen manager;
@@ -27,6 +26,6 @@ public final class ResetDialogShowListener implements DialogInterface.OnShowList
     public final void onShow(DialogInterface dialogInterface) {
         this.manager.getClass();
         // Replacing the button's own listener stops the dialog from closing automatically on SAVE.
-        this.dialog.getButton(-1).setOnClickListener(new ResetAnswerListener(this.dialog, this.answerField, this.pinField, this.manager, this.callback));
+        this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ResetAnswerListener(this.dialog, this.answerField, this.pinField, this.manager, this.callback));
     }
 }

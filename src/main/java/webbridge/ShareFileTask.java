@@ -75,34 +75,34 @@ public final class ShareFileTask implements Runnable {
                     // reads the complete file.
                     stream.close();
                     Uri uri = FileProvider.getUriForFile(mainActivity, String.valueOf(mainActivity.getPackageName()).concat(".fileprovider"), file);
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     try {
                         String type = this.mimeType;
                         // A null or empty MIME type is sent as application/octet-stream.
                         intent.setType((type == null || type.isEmpty()) ? "application/octet-stream" : this.mimeType);
-                        intent.putExtra("android.intent.extra.STREAM", uri);
+                        intent.putExtra(Intent.EXTRA_STREAM, uri);
                         String address = this.email;
                         if (address != null && !address.trim().isEmpty()) {
                             // The trimmed address goes in a one-element array, because EXTRA_EMAIL
                             // takes a String array.
-                            intent.putExtra("android.intent.extra.EMAIL", new String[]{this.email.trim()});
+                            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{this.email.trim()});
                         }
                         String subjectLine = this.subject;
                         if (subjectLine != null && !subjectLine.isEmpty()) {
-                            intent.putExtra("android.intent.extra.SUBJECT", this.subject);
+                            intent.putExtra(Intent.EXTRA_SUBJECT, this.subject);
                         }
                         String body = this.text;
                         if (body != null && !body.isEmpty()) {
-                            intent.putExtra("android.intent.extra.TEXT", this.text);
+                            intent.putExtra(Intent.EXTRA_TEXT, this.text);
                         }
-                        // The ClipData together with flag 1 (FLAG_GRANT_READ_URI_PERMISSION) lets
-                        // the chosen app read the content URI.
+                        // The ClipData together with FLAG_GRANT_READ_URI_PERMISSION lets the chosen
+                        // app read the content URI.
                         intent.setClipData(ClipData.newRawUri(file.getName(), uri));
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         mainActivity.startActivity(Intent.createChooser(intent, mainActivity.label("share")));
                     } catch (Exception e) {
                         Log.w("ACME_MAIL", "Share file failed", e);
-                        Toast.makeText(mainActivity, mainActivity.label("noapp"), 1).show();
+                        Toast.makeText(mainActivity, mainActivity.label("noapp"), Toast.LENGTH_LONG).show();
                     }
                 } catch (Throwable error) {
                     // On a write failure the stream is closed. Any close error is attached as
@@ -116,11 +116,11 @@ public final class ShareFileTask implements Runnable {
                 }
             } catch (Exception e2) {
                 Log.w("ACME_MAIL", "Share file failed", e2);
-                Toast.makeText(mainActivity, mainActivity.label("noapp"), 1).show();
+                Toast.makeText(mainActivity, mainActivity.label("noapp"), Toast.LENGTH_LONG).show();
             }
         } catch (Exception e3) {
             Log.w("ACME_MAIL", "Share file failed", e3);
-            Toast.makeText(mainActivity, mainActivity.label("noapp"), 1).show();
+            Toast.makeText(mainActivity, mainActivity.label("noapp"), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -13,7 +13,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
 
     @Override
     public final void onInit(int status) {
-        // 0 is TextToSpeech.SUCCESS; any other status leaves ready false.
-        this.activity.ready = status == 0;
+        this.activity.ready = status == TextToSpeech.SUCCESS;
     }
 }
