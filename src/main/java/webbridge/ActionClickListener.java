@@ -50,7 +50,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     String storedUsername = loginScreen.prefs.getString("username", "kaptan");
                     String enteredUsername = ((EditText) this.input).getText().toString();
                     String trimmed = enteredUsername == null ? null : enteredUsername.trim();
-                    boolean usernameMatches = Boolean.valueOf(storedUsername.equalsIgnoreCase(trimmed)).booleanValue();
+                    boolean usernameMatches = storedUsername.equalsIgnoreCase(trimmed);
                     ContentLoader contentLoader = (ContentLoader) this.extra;
                     EditText editText = (EditText) this.value;
                     if (usernameMatches) {
@@ -65,9 +65,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     editText.setText("");
                     editText.setError(loginScreen.localize("Kullanıcı adı veya şifre yanlış", "Wrong username or PIN", "Identifiant ou code incorrect", "Utente o PIN errato", "Usuario o PIN incorrectos", "Λάθος χρήστης ή κωδικός"));
                     // Lock further attempts for 30 seconds after five failures
-                    int i = loginScreen.attempts + 1;
-                    loginScreen.attempts = i;
-                    if (i >= 5) {
+                    if (++loginScreen.attempts >= 5) {
                         // For example, a fifth failure at 100000 ms locks input until 130000 ms.
                         // The counter returns to 0, so five more failures are needed for the next
                         // lockout.

@@ -29,17 +29,14 @@ public final class HtmlToPdfTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        String[] keys = MainActivity.LICENCE_SERVER_KEYS;
-        MainActivity mainActivity = this.bridge.activity;
-        String html = this.html;
-        Toast.makeText(mainActivity, mainActivity.label("preparing"), Toast.LENGTH_SHORT).show();
+        MainActivity activity = this.bridge.activity;
+        Toast.makeText(activity, activity.label("preparing"), Toast.LENGTH_SHORT).show();
         // The previous overlay is destroyed before the new WebView takes its place in
         // overlayWebView.
-        mainActivity.destroyOverlayWebView();
-        MainActivity hostActivity = this.bridge.activity;
+        activity.destroyOverlayWebView();
         // Invisible WebView placed behind the main layout to render the page
-        WebView webView = new WebView(hostActivity);
-        hostActivity.overlayWebView = webView;
+        WebView webView = new WebView(activity);
+        activity.overlayWebView = webView;
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         // JavaScript stays on for the page itself, while DOM storage and file and content access
@@ -51,17 +48,15 @@ public final class HtmlToPdfTask implements Runnable {
         // This is a one-element array so the client can flip the flag from its callbacks and share
         // it with this method.
         final boolean[] done = {false};
-        final StateApplyTask stateApplyTask = new StateApplyTask(this.bridge.activity, this.fileName, this.landscape, html);
-        String pdfName = this.fileName;
-        boolean isLandscape = this.landscape;
-        webView.setWebViewClient(new PageLoadClient(this.bridge.activity, done, pdfName, isLandscape, this.mode, stateApplyTask));
-        ViewGroup viewGroup = hostActivity.rootLayout;
+        final StateApplyTask stateApplyTask = new StateApplyTask(activity, this.fileName, this.landscape, this.html);
+        webView.setWebViewClient(new PageLoadClient(activity, done, this.fileName, this.landscape, this.mode, stateApplyTask));
+        ViewGroup viewGroup = activity.rootLayout;
         if (viewGroup != null) {
             // Index 0 puts the view beneath the other children at 420 by 560 dp. If rootLayout is
             // null the view is not added, but loading still starts.
-            viewGroup.addView(webView, 0, new FrameLayout.LayoutParams(hostActivity.dp(420), hostActivity.dp(560)));
+            viewGroup.addView(webView, 0, new FrameLayout.LayoutParams(activity.dp(420), activity.dp(560)));
         }
         // The base URL gives the page an https origin for resolving relative links.
-        webView.loadDataWithBaseURL(MainActivity.LOCAL_BASE, html, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL(MainActivity.LOCAL_BASE, this.html, "text/html", "UTF-8", null);
     }
 }

@@ -22,18 +22,16 @@ public final class LanguageClickListener implements View.OnClickListener {
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
         if (this.mode != 0) {
-            LoginScreen loginScreen = this.host;
             // Ignored while busy or when the language is already current, so no needless rebuild
             // happens.
-            if (!loginScreen.busy && !this.lang.equals(loginScreen.currentLanguage())) {
+            if (!this.host.busy && !this.lang.equals(this.host.currentLanguage())) {
                 // lang and lang_confirmed are saved in one edit; apply writes them asynchronously.
-                loginScreen.prefs.edit().putString("lang", this.lang).putBoolean("lang_confirmed", true).apply();
-                loginScreen.showLoginScreen(this.callback);
+                this.host.prefs.edit().putString("lang", this.lang).putBoolean("lang_confirmed", true).apply();
+                this.host.showLoginScreen(this.callback);
             }
             return;
         }
-        LoginScreen screen = this.host;
-        screen.prefs.edit().putString("lang", this.lang).putBoolean("lang_confirmed", true).apply();
+        this.host.prefs.edit().putString("lang", this.lang).putBoolean("lang_confirmed", true).apply();
         this.callback.show();
     }
 }

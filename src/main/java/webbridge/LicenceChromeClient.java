@@ -60,9 +60,9 @@ public final class LicenceChromeClient extends WebChromeClient {
         if (line == null || !line.startsWith("CMB_DSTO_LICENSE:") || line.length() >= 4000)
             return super.onConsoleMessage(cm);
         // Swallow lines whose source page is not accepted.
-        String asrc = cm.sourceId();
+        String sourceId = cm.sourceId();
         // A null or empty source is still accepted; returning true hides the line from the log.
-        if (asrc != null && !asrc.isEmpty() && !MainActivity.isLocalAssetUrl(asrc)) return true;
+        if (sourceId != null && !sourceId.isEmpty() && !MainActivity.isLocalAssetUrl(sourceId)) return true;
         // Limit 3 keeps later colons in the field: "CMB_DSTO_LICENSE:subscribe:x|y:z" gives action
         // "subscribe" and field "x|y:z".
         String[] parts = line.split(":", 3);

@@ -42,8 +42,7 @@ public final class NavigationClient extends WebViewClient {
           if (request.isForMainFrame() && MainActivity.isExternalWebUrl(url)) {
             MainActivity.routeUrl(activity, url);
           } else {
-            boolean local = url != null && url.startsWith("file://");
-            if (local) {
+            if (url != null && url.startsWith("file://")) {
               String localUrl = MainActivity.toLocalAssetUrl(activity, url);
               if (!localUrl.isEmpty()) {
                 view.loadUrl(localUrl);
@@ -116,7 +115,6 @@ public final class NavigationClient extends WebViewClient {
    * navigation sync on every finished page.
    */
   private void onBoardPageFinished(WebView view, String url) {
-    MainActivity activity = this.activity;
     // Scripts are injected only when the home URL matches exactly. Each one checks an element id
     // or window flag, so a repeated finish does not add it twice.
     if (activity.homeUrl.equals(url)) {

@@ -17,9 +17,8 @@ public final class PdfBridge {
 
   @JavascriptInterface
   public void openPdfBase64(String sessionId, String base64) {
-    MainActivity host = activity;
     // Calls whose session id differs from the activity's are ignored before any decoding.
-    if (!host.sessionId.equals(sessionId) || base64 == null) return;
+    if (!activity.sessionId.equals(sessionId) || base64 == null) return;
     // The 11,200,000-character cap decodes to at most 8,400,000 bytes, just over the 8 MiB byte
     // check below.
     if (base64.length() > 11_200_000 || base64.length() < 12) return;
@@ -30,11 +29,11 @@ public final class PdfBridge {
       if (bytes.length < 8 || bytes.length > 8 * 1024 * 1024 ||
           bytes[0] != '%' || bytes[1] != 'P' || bytes[2] != 'D' ||
           bytes[3] != 'F' || bytes[4] != '-') throw new IOException("PDF verisi geçersiz");
-      File dir = new File(host.getCacheDir(), "bluefin_generated_pdfs");
+      File dir = new File(activity.getCacheDir(), "bluefin_generated_pdfs");
       if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("PDF önbelleği oluşturulamadı");
       temp = File.createTempFile("Bluefin_", ".pdf", dir);
       try (FileOutputStream fos = new FileOutputStream(temp)) { fos.write(bytes); }
-      host.runOnUiThread(new UiResultTask(this, temp, 4));
+      activity.runOnUiThread(new UiResultTask(this, temp, 4));
     } catch (Exception e) {
       // Any failure after the temp file exists removes it, so no partial file stays in the cache.
       if (temp != null) temp.delete();

@@ -22,9 +22,9 @@ public final class PdfPrintAdapter extends PrintDocumentAdapter {
   public final File file;
   public final int pageCount;
 
-  public PdfPrintAdapter(File source, int pages) {
-    file = source;
-    pageCount = pages;
+  public PdfPrintAdapter(File file, int pageCount) {
+    this.file = file;
+    this.pageCount = pageCount;
   }
 
   @Override public void onLayout(android.print.PrintAttributes oldAttributes,

@@ -21,18 +21,17 @@ public final class ResetAnswerListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final ContentLoader callback;
 
-    public ResetAnswerListener(AlertDialog alertDialog, EditText editText, EditText editText2, LoginScreen loginScreen, ContentLoader contentLoader) {
-        this.manager = loginScreen;
-        this.answerField = editText;
-        this.pinField = editText2;
-        this.dialog = alertDialog;
-        this.callback = contentLoader;
+    public ResetAnswerListener(AlertDialog dialog, EditText answerField, EditText pinField, LoginScreen manager, ContentLoader callback) {
+        this.manager = manager;
+        this.answerField = answerField;
+        this.pinField = pinField;
+        this.dialog = dialog;
+        this.callback = callback;
     }
 
     @Override
     public final void onClick(View view) {
         LoginScreen loginScreen = this.manager;
-        loginScreen.getClass();
         // This uses the same lockout deadline and attempt counter as the login button, so failures
         // in both places add up.
         if (SystemClock.elapsedRealtime() < loginScreen.lastAttemptTime) {
@@ -41,24 +40,21 @@ public final class ResetAnswerListener implements View.OnClickListener {
         }
         String answer = this.answerField.getText().toString();
         SharedPreferences prefs = loginScreen.prefs;
-        String string = prefs.getString("answer_salt", "");
+        String salt = prefs.getString("answer_salt", "");
         boolean answerMatches = false;
         // Without a stored salt the answer can never match, so every try counts as a failure.
-        if (!string.isEmpty() && answer != null) {
+        if (!salt.isEmpty() && answer != null) {
             // Compare the salted hash of the normalized answer in constant time
-            String hashPin = LoginScreen.hashPin(answer.trim().toLowerCase(Locale.ROOT), string);
-            answerMatches = MessageDigest.isEqual(hashPin.getBytes(StandardCharsets.US_ASCII), prefs.getString("answer_hash", "").getBytes(StandardCharsets.US_ASCII));
+            String answerHash = LoginScreen.hashPin(answer.trim().toLowerCase(Locale.ROOT), salt);
+            answerMatches = MessageDigest.isEqual(answerHash.getBytes(StandardCharsets.US_ASCII), prefs.getString("answer_hash", "").getBytes(StandardCharsets.US_ASCII));
         }
         // A correct answer with a PIN that is not exactly four ASCII digits still counts as a
         // failed attempt.
         if (!answerMatches || !this.pinField.getText().toString().matches("[0-9]{4}")) {
             this.answerField.setError(loginScreen.localize("Cevap veya PIN geçersiz", "Invalid answer or PIN", "Réponse ou code incorrect", "Risposta o PIN non validi", "Respuesta o PIN incorrectos", "Λάθος απάντηση ή PIN"));
-            int i = loginScreen.attempts + 1;
-            loginScreen.attempts = i;
-            if (i >= 5) {
+            if (++loginScreen.attempts >= 5) {
                 loginScreen.lastAttemptTime = SystemClock.elapsedRealtime() + 30000;
                 loginScreen.attempts = 0;
-                return;
             }
             return;
         }

@@ -61,9 +61,8 @@ public final class ResetClickListener implements View.OnClickListener {
                         "Your answer", "Votre réponse", "La tua risposta", "Tu respuesta", "Η απάντησή σας"));
                 linearLayout.addView(answerField);
                 loginScreen.addSpacer(linearLayout, 10);
-                EditText newPinField = loginScreen.createTextField(true, loginScreen.localize("Yeni 4 haneli PIN",
+                EditText pinField = loginScreen.createTextField(true, loginScreen.localize("Yeni 4 haneli PIN",
                         "New 4-digit PIN", "Nouveau code à 4 chiffres", "Nuovo PIN a 4 cifre", "Nuevo PIN de 4 dígitos", "Νέος 4ψήφιος κωδικός"));
-                EditText pinField = newPinField;
                 // This filter only caps typing at four characters. The rule of exactly four digits
                 // is checked when SAVE is pressed.
                 pinField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});

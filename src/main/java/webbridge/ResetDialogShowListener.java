@@ -14,17 +14,16 @@ public final class ResetDialogShowListener implements DialogInterface.OnShowList
     public final EditText pinField;
     public final ContentLoader callback;
 
-    public ResetDialogShowListener(AlertDialog alertDialog, EditText editText, EditText editText2, LoginScreen loginScreen, ContentLoader contentLoader) {
-        this.manager = loginScreen;
-        this.dialog = alertDialog;
-        this.answerField = editText;
-        this.pinField = editText2;
-        this.callback = contentLoader;
+    public ResetDialogShowListener(AlertDialog dialog, EditText answerField, EditText pinField, LoginScreen manager, ContentLoader callback) {
+        this.manager = manager;
+        this.dialog = dialog;
+        this.answerField = answerField;
+        this.pinField = pinField;
+        this.callback = callback;
     }
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        this.manager.getClass();
         // Replacing the button's own listener stops the dialog from closing automatically on SAVE.
         this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new ResetAnswerListener(this.dialog, this.answerField, this.pinField, this.manager, this.callback));
     }

@@ -44,7 +44,6 @@ public final class ShareFileTask implements Runnable {
         // This is never null when the task comes from WebAppBridge.shareFile, which drops null
         // content.
         String data = this.content;
-        String[] keys = MainActivity.LICENCE_SERVER_KEYS;
         MainActivity mainActivity = this.bridge.activity;
         String name = this.fileName;
         if (name == null) {
@@ -74,7 +73,7 @@ public final class ShareFileTask implements Runnable {
                     // The stream is closed before the URI is handed out, so the receiving app
                     // reads the complete file.
                     stream.close();
-                    Uri uri = FileProvider.getUriForFile(mainActivity, String.valueOf(mainActivity.getPackageName()).concat(".fileprovider"), file);
+                    Uri uri = FileProvider.getUriForFile(mainActivity, mainActivity.getPackageName() + ".fileprovider", file);
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     try {
                         String type = this.mimeType;

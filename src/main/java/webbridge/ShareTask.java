@@ -2,8 +2,6 @@ package webbridge;
 
 import android.widget.Toast;
 
-import com.whitecoredsto.captainsboard.MainActivity;
-
 // UI tasks that take a subject and a body.
 public final class ShareTask implements Runnable {
   /**
@@ -17,19 +15,17 @@ public final class ShareTask implements Runnable {
   }
   @Override
   public void run() {
-    WebAppBridge h = host;
-    String b = body, s = subject;
     switch (kind) {
       case 0: { // share as HTML through a chooser
-        android.content.Context ctx = h.activity;
+        android.content.Context ctx = host.activity;
         try {
           android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_SEND);
           i.setType("text/html");
-          i.putExtra(android.content.Intent.EXTRA_SUBJECT, s);
+          i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
           // The body is parsed as HTML, so the extra carries styled text rather than markup.
-          i.putExtra(android.content.Intent.EXTRA_TEXT, android.text.Html.fromHtml(b, android.text.Html.FROM_HTML_MODE_LEGACY));
+          i.putExtra(android.content.Intent.EXTRA_TEXT, android.text.Html.fromHtml(body, android.text.Html.FROM_HTML_MODE_LEGACY));
           // The chooser lets the user pick the app, such as an email client.
-          ctx.startActivity(android.content.Intent.createChooser(i, "E-posta / Payla" + "ş"));
+          ctx.startActivity(android.content.Intent.createChooser(i, "E-posta / Paylaş"));
         } catch (Exception e) {
           // Any exception here, including no app that handles the intent, is reported as a toast
           // instead of being thrown.
@@ -38,8 +34,7 @@ public final class ShareTask implements Runnable {
         return;
       }
       default: { // hand the report to the activity
-        String[] servers = MainActivity.LICENCE_SERVER_KEYS;
-        h.activity.showReport(b, s);
+        host.activity.showReport(body, subject);
         return;
       }
     }

@@ -25,31 +25,29 @@ public final class WebAppBridge {
 
     @JavascriptInterface
     public void crewQrError(String message) {
-        String str = "QR bağlantısı oluşturulamadı";
+        String text = "QR bağlantısı oluşturulamadı";
         if (message != null) {
             // A message is cut to at most 280 chars. A null message gets the fixed fallback text.
-            str = message.substring(0, Math.min(message.length(), 280));
+            text = message.substring(0, Math.min(message.length(), 280));
         }
-        activity.runOnUiThread(new QrTask(this, str, 1));
+        activity.runOnUiThread(new QrTask(this, text, 1));
     }
 
     @JavascriptInterface
     public void fetchWeather(double latitude, double longitude, String label) {
-        String[] keys = MainActivity.LICENCE_SERVER_KEYS;
-        MainActivity mainActivity = this.activity;
         // The network fetch runs on its own named thread, off the UI thread.
-        new Thread(new WeatherFetchTask(mainActivity, latitude, longitude, label), "Acme-MET-Norway").start();
+        new Thread(new WeatherFetchTask(activity, latitude, longitude, label), "Acme-MET-Norway").start();
     }
 
     @JavascriptInterface
-    public void htmlToPdf(String fileName, String html, String rawMode, boolean flag) {
+    public void htmlToPdf(String fileName, String html, String rawMode, boolean landscape) {
         // HTML that is null, empty or longer than 12,000,000 chars is dropped without notice.
         if (html == null || html.isEmpty() || html.length() > 12000000) {
             return;
         }
         // Any mode other than exactly "share", null included, becomes "view".
         String mode = "share".equals(rawMode) ? "share" : "view";
-        activity.runOnUiThread(new HtmlToPdfTask(this, fileName, html, mode, flag));
+        activity.runOnUiThread(new HtmlToPdfTask(this, fileName, html, mode, landscape));
     }
 
     @JavascriptInterface
